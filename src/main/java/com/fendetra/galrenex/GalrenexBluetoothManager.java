@@ -82,13 +82,13 @@ public class GalrenexBluetoothManager extends UniModule {
         // out the payload bytes.
         JSONObject paramObject = (JSONObject) ((JSONObject) JSONObject.parse(bleAdvertisingSettings, Feature.OrderedField)).get("advertiseRequest");
         JSONArray manufacturerData = (JSONArray) ((paramObject != null) ? paramObject.get("manufacturerData") : null);
-        if (manufacturerData == null)
+        if (manufacturerData == null || manufacturerData.isEmpty())
             return;
 
         int id = 0;
-        byte[] manufacturerSpecificData = null;
+        byte[] manufacturerSpecificData = new byte[0];
         // Each item overwrites the id, so the last item's id is the one advertised. Its data is
-        // used too, unless it has none, in which case an earlier item's data stays.
+        // used too, unless it has none, in which case an earlier item's data stays (empty if none has any).
         for (int i = 0; i < manufacturerData.size(); i++) {
             JSONObject item = (JSONObject) manufacturerData.get(i);
             String manufacturerId = (String) item.get("manufacturerId");
@@ -122,6 +122,7 @@ public class GalrenexBluetoothManager extends UniModule {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions( (Activity) mUniSDKInstance.getContext(),new String[]{Manifest.permission.BLUETOOTH_ADVERTISE},REQUEST_CODE);
             Log.i(TAG, "checkSelfPermission fail");
+            return;
         }
 
         // The callback is reused, so any advertisement it already runs is stopped first. Otherwise

@@ -39,6 +39,7 @@ public class GalrenexBluetoothManagerTest {
         module = new GalrenexBluetoothManager();
         module.mUniSDKInstance = new UniSDKInstance(activity);
         module.initBleAdapter();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
         advertiser = shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeAdvertiser());
     }
 
@@ -68,25 +69,28 @@ public class GalrenexBluetoothManagerTest {
 
         advertise("{'manufacturerId':'0x0001','manufacturerSpecificData':{'a':9}},{'manufacturerId':'0x0002'}");
         assertArrayEquals(new byte[] {9}, advertised(2));
+
+        advertise("{'manufacturerId':'0x0002'}");
+        assertArrayEquals(new byte[0], advertised(2));
     }
 
     @Test
     public void nothingAdvertisedWithoutRequestOrManufacturerData() {
         module.startAppAdvertising("{}");
         module.startAppAdvertising("{\"advertiseRequest\":{}}");
+        advertise("");
         assertEquals(0, advertiser.getAdvertisementRequestCount());
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
-    public void requestsAdvertisePermissionOnlyWhileNotGranted() {
-        String item = "{'manufacturerId':'0x0A5B','manufacturerSpecificData':{'a':1}}";
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        advertise(item);
+    public void requestsAdvertisePermissionInsteadOfAdvertisingWhileNotGranted() {
+        advertise("{'manufacturerId':'0x0A5B','manufacturerSpecificData':{'a':1}}");
         assertNull(shadowOf(activity).getLastRequestedPermission());
 
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_ADVERTISE);
-        advertise(item);
+        advertise("{'manufacturerId':'0x0001','manufacturerSpecificData':{'a':2}}");
+        assertArrayEquals(new byte[] {1}, advertised(2651));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.BLUETOOTH_ADVERTISE}, request.requestedPermissions);
         assertEquals(10086, request.requestCode);

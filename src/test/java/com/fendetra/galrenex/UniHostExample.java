@@ -36,7 +36,6 @@ public class UniHostExample {
 
         module.initBleAdapter();
         module.startAppAdvertising(System.getProperty("advertise"));
-        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request != null) {
@@ -44,8 +43,11 @@ public class UniHostExample {
                     + " code " + request.requestCode);
             int[] granted = new int[request.requestedPermissions.length];
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
             module.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            module.startAppAdvertising(System.getProperty("advertise"));
         }
+        shadowOf(Looper.getMainLooper()).idle();
 
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(
                 activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeAdvertiser());
