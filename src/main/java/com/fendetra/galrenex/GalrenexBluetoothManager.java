@@ -53,7 +53,7 @@ public class GalrenexBluetoothManager extends UniModule {
     private byte[] getArray2ByteArray(JSONArray array){
         byte[] bytes = new byte[array.size()];
         for (int i = 0; i < array.size(); i++) {
-            int v = (int) array.getIntValue(i);
+            int v = array.getIntValue(i);
             bytes[i] = (byte) v;
         }
         return bytes;
@@ -94,8 +94,7 @@ public class GalrenexBluetoothManager extends UniModule {
             String manufacturerId = (String) item.get("manufacturerId");
             JSONObject manufacturerSpecificDataRes = (JSONObject) item.get("manufacturerSpecificData");
             // The id is read as hex after dropping a two-character prefix: "0x0A5B" gives 2651.
-            String substring = manufacturerId.substring(2);
-            id = Integer.parseInt(substring, 16);
+            id = Integer.parseInt(manufacturerId.substring(2), 16);
             if(manufacturerSpecificDataRes != null){
                 manufacturerSpecificData = getObject2ByteArray(manufacturerSpecificDataRes);
             }
@@ -132,7 +131,7 @@ public class GalrenexBluetoothManager extends UniModule {
     }
 
     private AdvertiseCallback createAdvertiseCallback() {
-        AdvertiseCallback adverData = new AdvertiseCallback() {
+        return new AdvertiseCallback() {
             @Override
             public void onStartSuccess(AdvertiseSettings settingsInEffect) {
                 Log.i(TAG, "start success");
@@ -145,7 +144,6 @@ public class GalrenexBluetoothManager extends UniModule {
                 super.onStartFailure(errorCode);
             }
         };
-        return adverData;
     }
 
 
