@@ -157,9 +157,7 @@ public class GalrenexBluetoothManager extends UniModule {
         if (requestCode == REQUEST_CODE) {
             for (int i = 0; i < permissions.length; i++) {
                 String permission = permissions[i];
-                int grantResult = grantResults[i];
-                boolean bluetoothAdvertise = Manifest.permission.BLUETOOTH_ADVERTISE.equals(permission);
-                if (bluetoothAdvertise) {
+                if (Manifest.permission.BLUETOOTH_ADVERTISE.equals(permission)) {
 
                 }
             }
